@@ -250,7 +250,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 Log.d(LOG_TAG, "Exception in showAdIfAvailable");
             }
         } else {
-            Log.d("LOG_TAG", "Can not show ads.");
+            Log.d(LOG_TAG, "Can not show ads.");
             fetchAd();
         }
     }
