@@ -47,7 +47,7 @@ public class AppOpenManagerTest {
         manager = MyApplication.getAppOpenManager();
     }
 
-    /** Robolectric keeps static state between tests: the app goes to the background for good. */
+    /** Robolectric keeps static state between tests: send the app to the background, drop its manager. */
     @After
     public void stopApp() {
         System.clearProperty("ads.nofill");
