@@ -238,9 +238,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // This is checked again on the UI thread because the ad can be cleared
-                        // between queuing this task and running it.
-                        if (appOpenAd != null) {
+                        // These are checked again on the UI thread because the ad can be cleared,
+                        // or the activity destroyed, between queuing this task and running it.
+                        if (appOpenAd != null && currentActivity != null) {
                             appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
                             appOpenAd.show(currentActivity);
                         }

@@ -150,6 +150,20 @@ public class AppOpenManagerTest {
     }
 
     @Test
+    public void showQueuedByTheGameThenTheActivityIsDestroyedShowsNothing() throws Exception {
+        manager.fetchAd();
+        idle();
+        Thread game = new Thread(manager::showAdIfAvailable);
+        game.start();
+        game.join();
+        activity.pause().stop().destroy();
+        ShadowLog.clear();
+        idle();
+        assertEquals(List.of(), logs("Ads"));
+        assertTrue(manager.isAdAvailable());
+    }
+
+    @Test
     public void showWithNoAdSaysSoAndFetches() {
         manager.showAdIfAvailable();
         idle();
