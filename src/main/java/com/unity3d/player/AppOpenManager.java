@@ -42,7 +42,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     /**
      * This consecutive load-failure count is static and shared by every fetch.
      */
-    private  static int countAds = 0;
+    private  static int failedLoadCount = 0;
 
     private AppOpenAd appOpenAd = null;
     private long loadTime = 0;
@@ -88,7 +88,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                                 // A successful load resets the fallback chain so the next fetch
                                 // starts at the high tier.
-                                countAds=0;
+                                failedLoadCount=0;
 
                                 UnityPlayer.UnitySendMessage("(singleton) AdsManager", "OnOpenAppAdsFill", "");
                             }
@@ -97,15 +97,15 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 Log.i(LOG_TAG, "Error in Loading");
 
-                                countAds++;
+                                failedLoadCount++;
 
                                 // Three failed loads in a row (count 1, 2, 3) end the retry chain
                                 // and reset the count, so the next fetch starts again at the high
                                 // tier. Only the first two failures trigger another fetch.
-                                if (countAds > 2) {
+                                if (failedLoadCount > 2) {
 
                                     //Reset lai tu dau
-                                    countAds =0;
+                                    failedLoadCount =0;
 
                                 } else {
 
@@ -119,7 +119,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         // The failure count picks the tier: 0 uses the high unit, 1 the mid unit
                         // and 2 the default unit. Any other value keeps the default unit.
-                        switch (countAds) {
+                        switch (failedLoadCount) {
                             case 0:
                                 Log.i(LOG_TAG, "Feed Ads CountAds 0");
                                 adUnitId = AD_UNIT_ID_HIGH;
